@@ -1,0 +1,557 @@
+package JP.co.torvabex.eip;
+
+import JP.co.torvabex.ldap.LdapManager;
+import JP.co.torvabex.ldap.LdifProperties;
+import JP.co.torvabex.ldap.TimeUtil;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
+import org.apache.log4j.Logger;
+
+public class Auth implements HttpSessionBindingListener , Serializable
+{
+	public static final java.lang.String WSO_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
+	private java.lang.String dn = "";
+	private java.lang.String uid = "";
+	private java.lang.String userName = "";
+	private java.lang.String userNameEn = "";
+	private Locale locale = Locale.getDefault();
+	private java.lang.String employeeNumber = "";
+	private java.lang.String employeeTypeNumber = "";
+	private java.lang.String companyNumber = "";
+	private java.lang.String mail = "";
+	private java.lang.String passwordLimitTime = "";
+	private boolean pwdNoExpire = false;
+	private java.lang.String lastLogin = "";
+	private java.lang.String sessionID = "";
+	private Auth substituteAuth = null;
+	private static Logger log;
+
+
+	public Auth() {
+	}
+
+	public Auth( java.lang.String userDN, java.lang.String userName,java.lang.String companyNumber, java.lang.String employeeTypeNumber, java.lang.String wsid )
+	{
+		super();
+		this.dn = userDN;
+		if( this.dn== null) this.dn = "";
+		int start = dn.indexOf("uid=" ) + "uid=".length();
+		if( start == "uid=".length() )
+		{
+			int end   = dn.indexOf( "," , start);
+			if( ( start == "uid=".length() ) && (start<end ))
+			{
+				uid = dn.substring( start , end );
+			}
+		}
+
+		this.userName = userName;
+		this.companyNumber = companyNumber;
+		this.employeeTypeNumber = employeeTypeNumber;
+		this.sessionID = wsid;
+	}
+
+	public boolean isAuthenticated()
+	{
+		if( (getDN()!= null) && ( getDN().length() > 0)
+			&& (getUid()!= null) && ( getUid().length() > 0)
+			 )
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public java.lang.String toString() {
+		return   dn +", "
+				+ userName +", "
+				+ employeeTypeNumber+", "
+				+ companyNumber +", "
+				+ employeeNumber +", "
+				+ mail +", "
+				+ lastLogin;
+	}
+
+	public java.lang.String getCompanyNumber() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getCompanyNumber();
+		}
+		return companyNumber;
+	}
+
+	public java.lang.String getDN() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getDN();
+		}
+		return dn;
+	}
+
+	public java.lang.String getEmployeeNumber() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getEmployeeNumber();
+		}
+		return employeeNumber;
+	}
+
+	public java.lang.String getEmployeeTypeNumber() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getEmployeeTypeNumber();
+		}
+		return employeeTypeNumber;
+	}
+
+	public java.lang.String getUserName() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getUserName(locale);
+		}
+		if (locale.equals(Locale.JAPANESE) )
+		{
+			return userName;
+		}
+		else if (locale.equals(Locale.JAPAN) )
+		{
+			return userName;
+		}
+		else
+		{
+			return userNameEn;
+		}
+	}
+
+	public java.lang.String getUserName(Locale locale) {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getUserName(locale );
+		}
+		if (locale.equals(Locale.JAPANESE) )
+		{
+			return userName;
+		}
+		else if (locale.equals(Locale.JAPAN) )
+		{
+			return userName;
+		}
+		else
+		{
+			return userNameEn;
+		}
+	}
+
+	public java.lang.String getUid() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getUid();
+		}
+		return uid;
+	}
+	public boolean isValidPassword()
+	{
+		if( isSubstitute() )
+		{
+			return substituteAuth.isValidPassword();
+		}
+		if( isPwdNoExpire() == true )
+		{
+			return true;
+		}
+		if( (passwordLimitTime== null) || ( passwordLimitTime.equals("") ))
+		{
+			return true;
+		}
+		else
+		{
+			Calendar cal = Calendar.getInstance();
+			java.lang.String str = TimeUtil.Calendar2LdapTime(cal);
+			if( str.compareTo(passwordLimitTime) <=0 )
+			{
+				return true;
+			}
+			return false;
+		}
+	}
+
+	public boolean isFirstLogin()
+	{
+		if( isSubstitute() )
+		{
+			return substituteAuth.isFirstLogin();
+		}
+		if( userName== null)
+		{
+			return true;
+		}
+		if( userName.equals(""))
+		{
+			return true;
+		}
+		if( userName.equals("none"))
+		{
+			return true;
+		}
+		if( lastLogin== null)
+		{
+			return true;
+		}
+		if( lastLogin.equals(""))
+		{
+			return true;
+		}
+		if( mail== null)
+		{
+			return true;
+		}
+		if( mail.equals(""))
+		{
+			return true;
+		}
+		return false;
+	}
+	public boolean isTougouUser()
+	{
+		if( employeeNumber== null)
+		{
+			return false;
+		}
+		if( employeeNumber.equals(""))
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public java.lang.String getPasswordLimitTime() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getPasswordLimitTime();
+		}
+		return passwordLimitTime;
+	}
+
+	public void setPasswordLimitTime(java.lang.String passwordLimitTime) {
+		this.passwordLimitTime = passwordLimitTime;
+	}
+
+	public java.lang.String getDn() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getDn();
+		}
+		return dn;
+	}
+
+	public void setDn(java.lang.String string) {
+		dn = string;
+	}
+
+	public java.lang.String getLastLogin() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getLastLogin();
+		}
+		return lastLogin;
+	}
+
+	public void setLastLogin(java.lang.String string) {
+		lastLogin = string;
+	}
+
+	public java.lang.String getMail() {
+		if( isSubstitute() )
+		{
+			return substituteAuth.getMail();
+		}
+		return mail;
+	}
+
+	public void setMail(java.lang.String string) {
+		mail = string;
+	}
+
+	public java.lang.String getSessionID() {
+		return sessionID;
+	}
+
+	public void setSessionID(java.lang.String sid) {
+		sessionID = sid;
+	}
+
+	public void setCompanyNumber(java.lang.String string) {
+		companyNumber = string;
+	}
+
+	public void setEmployeeNumber(java.lang.String string) {
+		employeeNumber = string;
+	}
+
+	public void setEmployeeTypeNumber(java.lang.String string) {
+		employeeTypeNumber = string;
+	}
+
+	public void setUid(java.lang.String string) {
+		uid = string;
+	}
+
+	public void setUserName(java.lang.String string) {
+		userName = string;
+	}
+
+	public void setUserNameEn(java.lang.String string) {
+		userNameEn = string;
+	}
+
+	/**
+	 * 認証に必要な情報をEIPが求める形で返す
+	 */
+	public static Auth getAuth(HttpServletRequest request, Properties prop )
+	{
+		// session bean
+		HttpSession session = request.getSession();
+		Auth auth = (Auth) session.getAttribute("auth");
+		if( (auth!=null) && (auth.isAuthenticated()==true ))
+		{
+			return auth;
+		}
+
+		LdapManager ldap = null;
+		try
+		{
+			ldap = new LdapManager( prop );
+		}
+		catch( Exception e )
+		{
+			log.error("ldap init error. ", e );
+			return auth;
+		}
+
+		java.lang.String dn = request.getHeader(JP.co.torvabex.eip.ConstEIP.WSO_USER_DN);
+		log.debug(new StringBuffer(JP.co.torvabex.eip.ConstEIP.WSO_USER_DN).append("=").append( dn ).toString());
+		if( (dn == null) || ( dn.equals("") ) )
+		{
+			java.lang.String remoteUser = request.getRemoteUser();
+			log.debug(new StringBuffer("remoteUser=").append(remoteUser).toString());
+			if( (remoteUser != null) && ( ! remoteUser.equals("")) )
+			{
+				java.lang.String Base = prop.getProperty("eip-ldap.userBase","ou=People,ou=Master,o=WebSignOn,c=JP" );
+				java.lang.String filter = new StringBuffer("(uid=").append( escapeFilterValue( remoteUser ) ).append(")").toString();
+				java.lang.String [] users = ldap.searchEntry( Base, filter, 2 );
+				if( users.length == 1 )
+				{
+					dn = users[0];
+					log.info( new StringBuffer("trusted remoteUser.[").append(remoteUser).append("]" ).toString());
+				}
+				if( log.isDebugEnabled() == true )
+				{
+					log.debug(new StringBuffer("user found=").append( users.length ).toString());
+					for( int i = 0; i < users.length; i++ )
+					{
+						log.debug( users[i]);
+					}
+				}
+			}
+		}
+		else
+		{
+			java.lang.String remoteAddr = request.getHeader( JP.co.torvabex.eip.ConstEIP.WSO_REMOTE_ADDR );
+			if( (remoteAddr == null) || (remoteAddr.equals(""))){ remoteAddr = request.getRemoteAddr();}
+			log.info( new StringBuffer("trusted ").append(JP.co.torvabex.eip.ConstEIP.WSO_USER_DN).append(".[")
+				.append(dn).append("] ").append(remoteAddr).toString());
+		}
+		if( (dn != null) && ( ! dn.equals("") ) )
+		{
+			auth = new Auth();
+			auth.setSessionID(request.getHeader(JP.co.torvabex.eip.ConstEIP.WSO_SESSION_ID));
+			auth.setLocale(request.getLocale());
+			LdifProperties ldif = ldap.getEntry( dn, JP.co.torvabex.eip.ConstEIP.LDAP_USER_ATTRS);
+			auth.setLdif( ldif );
+
+			java.lang.String wsoLastLogin = request.getHeader(JP.co.torvabex.eip.ConstEIP.WSO_LAST_LOGIN);
+			if( (wsoLastLogin!= null) && ( ! wsoLastLogin.equals("") ) )
+			{
+				Calendar lastLogin = Calendar.getInstance();
+				SimpleDateFormat wsoTime = new SimpleDateFormat( Auth.WSO_DATE_FORMAT, java.util.Locale.US);
+				try
+				{
+					java.util.Date date = wsoTime.parse( wsoLastLogin);
+					lastLogin.setTime( date);
+				}
+				catch (java.text.ParseException e)
+				{
+					log.error( new StringBuffer("wsoLastLogin=").append(wsoLastLogin).toString(), e);
+				}
+				log.debug(new StringBuffer("lastLogin=").append( JP.co.torvabex.ldap.TimeUtil.Calendar2String(lastLogin )).toString());
+
+				auth.setLastLogin(TimeUtil.Calendar2LdapTime( lastLogin ));
+			}
+			else
+			{
+				auth.setLastLogin( ldif.getString("wsoLastLogin"));
+			}
+			if( auth.isAuthenticated() == true )
+			{
+				session.setAttribute("auth", auth );
+			}
+		}
+		if( ldap != null ){ ldap.close();}
+		return auth;
+	}
+
+	// LDAP フィルタの特殊文字をエスケープする
+	private static java.lang.String escapeFilterValue( java.lang.String value )
+	{
+		StringBuffer sb = new StringBuffer();
+		for( int i = 0; i < value.length(); i++ )
+		{
+			char c = value.charAt( i );
+			switch( c )
+			{
+				case '\\': sb.append("\\5c"); break;
+				case '*': sb.append("\\2a"); break;
+				case '(': sb.append("\\28"); break;
+				case ')': sb.append("\\29"); break;
+				case '\0': sb.append("\\00"); break;
+				default: sb.append( c );
+			}
+		}
+		return sb.toString();
+	}
+
+	public java.lang.String getWSOLastLogin()
+	{
+		if( isSubstitute() )
+		{
+			return substituteAuth.getWSOLastLogin();
+		}
+		Calendar cal = TimeUtil.LdapTime2Calendar( getLastLogin() );
+		if( cal == null){ return "";}
+
+		SimpleDateFormat df = new SimpleDateFormat( WSO_DATE_FORMAT, Locale.US);
+		return df.format(cal.getTime());
+	}
+
+	public void setLdif(LdifProperties ldif)
+	{
+		setDn( ldif.getDN());
+		setUid( ldif.getString("uid"));
+		setUserName(ldif.getString("cn"));
+		setUserNameEn(ldif.getString("sn"));
+		setEmployeeNumber(ldif.getString("employeeNumber"));
+		setMail(ldif.getString("mail"));
+
+		setCompanyNumber(ldif.getString("kscmCompanyNumber"));
+		setEmployeeTypeNumber(ldif.getString("kscmEmployeeTypeNumber"));
+
+		setLastLogin(ldif.getString("wsoLastLogin"));
+		setPasswordLimitTime( ldif.getString("wsoPwdExpireTime"));
+	}
+
+   /**
+   * The Servlet API invokes this method on attribute corresponding an instance
+   * of this class to a HttpSession.
+   */
+   public void valueBound (HttpSessionBindingEvent event)
+   {
+		log.info(event);
+   }
+
+  /**
+  * The Servlet API invokes this method on attribute corresponding an instance
+  * of this class to a HttpSession.
+  */
+  public void valueUnbound (HttpSessionBindingEvent event)
+  {
+		log.info(event );
+  }
+
+	public Locale getLocale()
+	{
+		if( isSubstitute() )
+		{
+			return substituteAuth.getLocale();
+		}
+		return locale;
+	}
+	public void setLocale( Locale locale)
+	{
+		this.locale = locale;
+	}
+	public Properties getProperties()
+	{
+		Properties prop = new Properties();
+		if( getUid()!= null ){ prop.setProperty( "uid", getUid()); }
+		if( getDN()!= null ){ prop.setProperty( "dn", getDN());}
+		if( getEmployeeTypeNumber()!= null ){ prop.setProperty( "kscmEmployeeTypeNumber", getEmployeeTypeNumber());}
+		if( getCompanyNumber()!= null ){ prop.setProperty( "kscmCompanyNumber", getCompanyNumber());}
+		if( getMail()!= null ){ prop.setProperty( "mail", getMail());}
+		if( getLastLogin()!= null ){ prop.setProperty( "wsoLastLogin", getLastLogin());}
+		if( getPasswordLimitTime()!= null ){ prop.setProperty( "wsoPwdExpireTime", getPasswordLimitTime());}
+		if( getUserName()!= null ){ prop.setProperty( "cn", getUserName());}
+		if( getLocale()!= null ){ prop.setProperty( "locale", getLocale().getDisplayName());}
+		if( getSessionID()!= null ){ prop.setProperty( "sid", getSessionID());}
+		return prop;
+	}
+	static Class classCache;
+	static
+	{
+		Class class1;
+		if((class1 = classCache) == null)
+		{
+			try
+			{
+				class1 = classCache = Class.forName("JP.co.torvabex.eip.Auth");
+			}
+			catch(ClassNotFoundException classnotfoundexception)
+			{
+				throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			}
+		}
+		log = Logger.getLogger(class1);
+	}
+
+	public boolean isSubstitute()
+	{
+		if( substituteAuth != null )
+		{
+			return true;
+		}
+		return false;
+	}
+	public void setSubstitute( Auth auth )
+	{
+		this.substituteAuth = auth;
+	}
+	public boolean isPwdNoExpire()
+	{
+		return pwdNoExpire;
+	}
+	public void setPwdNoExpire( boolean noexpore )
+	{
+		this.pwdNoExpire = noexpore;
+	}
+	public java.lang.String getOrgUid()
+	{
+		return uid;
+	}
+	public java.lang.String getOrgDN()
+	{
+		return dn;
+	}
+	public java.lang.String getLogUid()
+	{
+		return new StringBuffer( String.valueOf( uid ) ).append( (isSubstitute()==true)?new StringBuffer("(").append( substituteAuth.getUid() ).append(")" ).toString():"").toString();
+	}
+}
