@@ -23,7 +23,8 @@ public class URLDecoder {
       case '%':
         try {
           String temp = src.substring(i + 1, i + 3);
-          b[j++] = (byte) Integer.parseInt(temp, 16);
+          int code = Integer.parseInt(temp, 16);
+          b[j++] = (byte) code;
         } catch (Exception e) {
           b[j++] = '?';
         }

@@ -423,7 +423,7 @@ public class MenuEntityHelper extends EntityHelper {
 	 * @param value
 	 * @return
 	 */
-	private static String escapeFilterValue(String value) {
+	static String escapeFilterValue(String value) {
 		if (value == null) {
 			return null;
 		}

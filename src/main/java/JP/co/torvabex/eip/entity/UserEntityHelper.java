@@ -76,7 +76,7 @@ public class UserEntityHelper extends EntityHelper {
 	/**
 	 * LDAPフィルタの値として特別な意味を持つ文字をエスケープする。
 	 */
-	private static String escapeFilterValue(String value) {
+	static String escapeFilterValue(String value) {
 		if(value == null) {
 			return null;
 		}

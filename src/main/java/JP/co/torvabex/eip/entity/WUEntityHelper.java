@@ -300,7 +300,7 @@ public class WUEntityHelper extends MenuEntityHelper
     /**
      * Escape the special characters of a value used in an LDAP search filter.
      */
-    private static String escapeFilterValue( String value ) {
+    static String escapeFilterValue( String value ) {
         if ( value == null ) {
             return null;
         }

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class AuthorizationFilter implements Filter{
 	protected String filterName = "";
@@ -63,10 +63,10 @@ public class AuthorizationFilter implements Filter{
 		}
 		log.debug("base64 length=[" + base64.length() + "]");
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
 			// user:password -> user
-			byte[] b = decoder.decodeBuffer(base64);
+			byte[] b = decoder.decode(base64);
 			remoteUser = new String(b);
 			index = remoteUser.indexOf(":");
 			if (index > 0){

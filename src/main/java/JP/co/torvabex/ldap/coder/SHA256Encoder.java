@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -30,7 +30,7 @@ public class SHA256Encoder implements Encoder {
 			byte[] pre = aText.getBytes();
 			sha256.update( pre );
 			byte[] hash = sha256.digest();
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getEncoder();
 			pwd = new String( encoder.encode( hash ) );
 		}
 		//	SHA-256 に対する例外をキャッチ

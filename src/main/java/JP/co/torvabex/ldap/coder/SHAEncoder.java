@@ -3,7 +3,7 @@ package JP.co.torvabex.ldap.coder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -26,7 +26,7 @@ public class SHAEncoder implements Encoder {
 			byte[] pre = aText.getBytes();
 			sha.update( pre );
 			byte[] hash = sha.digest();
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getEncoder();
 			pwd = new String( encoder.encode( hash ) );
 		}
 		//	SHA に対する例外をキャッチ
