@@ -807,6 +807,7 @@ public class LdapManager {
 
             NamingEnumeration enumResult = m_ctx.search(baseRel, searchText,
                     constraints);
+            m_ctx.setRequestControls(null);
 
             if (enumResult == null) {
                 m_log.debug("  " + searchText + " No Search Result.");
@@ -1044,6 +1045,7 @@ public class LdapManager {
 
             NamingEnumeration enumResult = m_ctx.search(baseRel, searchText,
                     constraints);
+            m_ctx.setRequestControls(null);
 
             if (enumResult == null) {
                 m_log.info("base=[" + base + "] " + "No Search Result."
