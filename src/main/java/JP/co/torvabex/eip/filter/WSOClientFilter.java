@@ -41,7 +41,7 @@ public class WSOClientFilter implements Filter {
 				wrapperRequest.setScheme(wso_scheme);
 
 				// wso-base-url=http://www.example.example:80/app/ → www.example.example:80
-				wso_host      = wso_host.replaceAll("^(.*)://(.*)/.*", "$2");
+				wso_host      = wso_host.replaceAll("^(.*)://([^/]*)/.*", "$2");
 				wrapperRequest.setHeader("host",wso_host);
 			}
 
