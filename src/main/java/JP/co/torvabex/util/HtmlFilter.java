@@ -16,20 +16,11 @@ public class HtmlFilter {
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);
       switch (c) {
-      case '&':
-        buff.append("&amp;");
-        break;
-      case '<':
-        buff.append("&lt;");
-        break;
-      case '>':
-        buff.append("&gt;");
-        break;
-      case '"':
-        buff.append("&quot;");
-        break;
-      default:
-        buff.append(c);
+      case '&': buff.append("&amp;"); break;
+      case '<': buff.append("&lt;"); break;
+      case '>': buff.append("&gt;"); break;
+      case '"': buff.append("&quot;"); break;
+      default: buff.append(c);
       }
     }
     return buff.toString();

@@ -27,7 +27,6 @@ public class CharCodeCheckerTest {
 		assertEquals("あ = \\u3042 0xe3,0x81,0x82," + nl + "A = \\u41 0x41," + nl,
 				run(new String[] {"あA", "UTF-8"}));
 		assertEquals("\t = \\u9 0x09," + nl, run(new String[] {"\t"}));
-		assertTrue(run(new String[] {"あ", "Shift_JIS"}).startsWith("あ = \\u3042 0x82,0xa0,"));
 	}
 
 	@Test

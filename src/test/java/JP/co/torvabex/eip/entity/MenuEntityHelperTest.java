@@ -20,7 +20,7 @@ public class MenuEntityHelperTest {
 	private static final String SALES_ACL = "cn=sales,ou=http,ou=ACLs,ou=Master,o=WebSignOn,c=JP";
 	private static final String ADMIN_ACL = "cn=admin,ou=http,ou=ACLs,ou=Master,o=WebSignOn,c=JP";
 
-	private static String ids(Properties[] menus) {
+	static String ids(Properties[] menus) {
 		StringBuffer buff = new StringBuffer();
 		for (int i = 0; i < menus.length; i++) {
 			buff.append(menus[i].getProperty("id")).append("=").append(menus[i].getProperty("available")).append(" ");

@@ -15,14 +15,6 @@ public class WUEntityHelperTest {
 
 	private static final String REPORT = "cn=report,ou=sales," + DirectoryRule.MENU;
 
-	private static String ids(Properties[] wus) {
-		StringBuffer buff = new StringBuffer();
-		for (int i = 0; i < wus.length; i++) {
-			buff.append(wus[i].getProperty("id")).append("=").append(wus[i].getProperty("available")).append(" ");
-		}
-		return buff.toString();
-	}
-
 	@Test
 	public void webUnitsByIdOrDn() {
 		WUEntityHelper helper = new WUEntityHelper(directory.ldap());
@@ -36,21 +28,21 @@ public class WUEntityHelperTest {
 		assertEquals("", helper.getWUDN("sales"));
 		assertEquals(1, helper.getPropertiesArray("report").length);
 		assertEquals(2, helper.getSubDNs(DirectoryRule.MENU).length);
-		assertEquals("home=TRUE schedule=TRUE ", ids(helper.getSubPropertiesArray(DirectoryRule.MENU)));
+		assertEquals("home=TRUE schedule=TRUE ", MenuEntityHelperTest.ids(helper.getSubPropertiesArray(DirectoryRule.MENU)));
 	}
 
 	@Test
 	public void visibleWebUnitsUnderAMenu() {
 		WUEntityHelper helper = new WUEntityHelper(directory.ldap());
 		assertEquals("home=TRUE schedule=TRUE ",
-				ids(helper.getSubPropertiesArrayOnlyVisible(DirectoryRule.MENU, DirectoryRule.SAMPLEUSER)));
+				MenuEntityHelperTest.ids(helper.getSubPropertiesArrayOnlyVisible(DirectoryRule.MENU, DirectoryRule.SAMPLEUSER)));
 		assertEquals("home=TRUE ",
-				ids(helper.getSubPropertiesArrayOnlyVisible(DirectoryRule.MENU, DirectoryRule.OTHERUSER)));
+				MenuEntityHelperTest.ids(helper.getSubPropertiesArrayOnlyVisible(DirectoryRule.MENU, DirectoryRule.OTHERUSER)));
 
 		assertTrue(directory.ldap().modifyAttributeValue(REPORT, "wsoAvailable", "FALSE"));
-		assertEquals("report=FALSE ", ids(helper.getSubPropertiesArrayOnlyVisible2("ou=sales," + DirectoryRule.MENU,
+		assertEquals("report=FALSE ", MenuEntityHelperTest.ids(helper.getSubPropertiesArrayOnlyVisible2("ou=sales," + DirectoryRule.MENU,
 				helper.getSearchText(DirectoryRule.SAMPLEUSER))));
-		assertEquals("", ids(helper.getSubPropertiesArrayOnlyVisible2("ou=sales," + DirectoryRule.MENU,
+		assertEquals("", MenuEntityHelperTest.ids(helper.getSubPropertiesArrayOnlyVisible2("ou=sales," + DirectoryRule.MENU,
 				helper.getSearchText(DirectoryRule.OTHERUSER))));
 	}
 
@@ -71,8 +63,8 @@ public class WUEntityHelperTest {
 	@Test
 	public void aUsersAndAGroupsWebUnits() {
 		WUEntityHelper helper = new WUEntityHelper(directory.ldap());
-		assertEquals("schedule=TRUE ", ids(helper.getUserDNWUs(DirectoryRule.SAMPLEUSER)));
-		assertEquals("report=TRUE ", ids(helper.getGroupDNWUs("cn=sales,ou=Groups,ou=Master,o=WebSignOn,c=JP")));
-		assertEquals("", ids(helper.getUserDNWUs(DirectoryRule.OTHERUSER)));
+		assertEquals("schedule=TRUE ", MenuEntityHelperTest.ids(helper.getUserDNWUs(DirectoryRule.SAMPLEUSER)));
+		assertEquals("report=TRUE ", MenuEntityHelperTest.ids(helper.getGroupDNWUs("cn=sales,ou=Groups,ou=Master,o=WebSignOn,c=JP")));
+		assertEquals("", MenuEntityHelperTest.ids(helper.getUserDNWUs(DirectoryRule.OTHERUSER)));
 	}
 }
