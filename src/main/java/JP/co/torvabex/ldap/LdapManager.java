@@ -807,7 +807,6 @@ public class LdapManager {
 
             NamingEnumeration enumResult = m_ctx.search(baseRel, searchText,
                     constraints);
-            m_ctx.setRequestControls(null);
 
             if (enumResult == null) {
                 m_log.debug("  " + searchText + " No Search Result.");
@@ -833,6 +832,12 @@ public class LdapManager {
             m_lastError = e.toString();
             m_log.info("base=[" + base + "] " + m_lastError);
             m_log.debug(m_lastError, e);
+        } finally {
+            try {
+                m_ctx.setRequestControls(null);
+            } catch (Exception e) {
+                m_log.debug(e.toString(), e);
+            }
         }
 
         String[] ret = new String[vec.size()];
@@ -897,6 +902,9 @@ public class LdapManager {
                     Attributes attributes = sr.getAttributes();
 
                     Attribute attr = attributes.get(name);
+
+                    if (attr == null)
+                        continue;
 
                     for (NamingEnumeration enumValue = attr.getAll(); enumValue
                             .hasMore();) {
@@ -974,7 +982,7 @@ public class LdapManager {
 
                 dn = removeDoubleQuote(dn);
 
-                dn += "," + base;
+                dn = (dn.length() == 0) ? base : dn + "," + base;
 
                 Attributes attrs = sr.getAttributes();
 
@@ -1045,7 +1053,6 @@ public class LdapManager {
 
             NamingEnumeration enumResult = m_ctx.search(baseRel, searchText,
                     constraints);
-            m_ctx.setRequestControls(null);
 
             if (enumResult == null) {
                 m_log.info("base=[" + base + "] " + "No Search Result."
@@ -1060,7 +1067,7 @@ public class LdapManager {
 
                 dn = removeDoubleQuote(dn);
 
-                dn += "," + base;
+                dn = (dn.length() == 0) ? base : dn + "," + base;
 
                 Attributes attrs = sr.getAttributes();
 
@@ -1084,6 +1091,12 @@ public class LdapManager {
             }
 
             m_log.info("attrIds=[" + buf + "] ", e);
+        } finally {
+            try {
+                m_ctx.setRequestControls(null);
+            } catch (Exception e) {
+                m_log.debug(e.toString(), e);
+            }
         }
 
         LdifProperties[] ret = new LdifProperties[list.size()];
@@ -1221,7 +1234,7 @@ public class LdapManager {
 
         m_log.debug(dn + " - " + base);
 
-        Pattern p = Pattern.compile(base, Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile(Pattern.quote(base) + "$", Pattern.CASE_INSENSITIVE);
         dn = p.matcher(dn).replaceAll("");
 
         return dn;

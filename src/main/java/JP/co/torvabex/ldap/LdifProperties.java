@@ -186,6 +186,7 @@ public class LdifProperties {
          newValues[i] = values[i];
       }
       newValues[newCount - 1] = value;
+      remove(key);
       m_tbl.put(key,newValues);
       m_tblLower.put(key.toLowerCase(),newValues);
    }
@@ -198,7 +199,12 @@ public class LdifProperties {
       if (key == null || key.equals("")){
          return;
       }
-      m_tbl.remove(key);
+      Object names[] = m_tbl.keySet().toArray();
+      for (int i = 0;i < names.length; i++){
+         if (key.equalsIgnoreCase((String)names[i])){
+            m_tbl.remove(names[i]);
+         }
+      }
       m_tblLower.remove(key.toLowerCase());
    }
 

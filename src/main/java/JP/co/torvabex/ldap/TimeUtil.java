@@ -49,6 +49,7 @@ public class TimeUtil
 
 		TimeZone utc = TimeZone.getTimeZone("UTC");
 		if( !cal.getTimeZone().equals( utc ) ){
+			cal = (Calendar) cal.clone();
 			cal.setTimeZone( utc );
 		}
 

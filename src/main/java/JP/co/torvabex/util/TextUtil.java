@@ -30,8 +30,9 @@ public class TextUtil {
     String defaultValue = "";
     String temp = defaultValue;
     String value = defaultValue;
+    int from = 0;
     while (true) {
-      int s = text.indexOf(startText);
+      int s = text.indexOf(startText, from);
       if (s < 0) {
         break;
       }
@@ -42,6 +43,7 @@ public class TextUtil {
         value = text.substring(s + startText.length(), e);
         value = props.getProperty(value, defaultValue);
         temp += value;
+        from = temp.length();
         temp += text.substring(e + endText.length());
         text = temp;
       } else {

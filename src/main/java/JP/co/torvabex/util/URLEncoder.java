@@ -82,6 +82,7 @@ public class URLEncoder {
       }
       param = buff.toString();
     } catch (UnsupportedEncodingException e) {
+      throw new IllegalArgumentException(e.toString());
     }
 
     url = new StringBuffer(scheme).append("://").append(host).append(path).
@@ -134,7 +135,9 @@ public class URLEncoder {
         }
       }
       host = buff.toString();
-      jsessionid = encode(jsessionid, enc);
+      if (jsessionid.length() > 0) {
+        jsessionid = ";jsessionid=" + encode(jsessionid.substring(";jsessionid=".length()), enc);
+      }
 
       buff = new StringBuffer();
 
@@ -155,6 +158,7 @@ public class URLEncoder {
       }
       param = buff.toString();
     } catch (UnsupportedEncodingException e) {
+      throw new IllegalArgumentException(e.toString());
     }
 
     url = "";

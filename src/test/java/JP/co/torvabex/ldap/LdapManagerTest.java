@@ -2,6 +2,8 @@ package JP.co.torvabex.ldap;
 
 import static org.junit.Assert.*;
 
+import java.util.Properties;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -34,6 +36,17 @@ public class LdapManagerTest {
 	}
 
 	@Test
+	public void worksWithoutABaseDn() throws Exception {
+		Properties props = directory.props();
+		props.setProperty("java.naming.provider.url",
+				props.getProperty("java.naming.provider.url").replaceFirst("/ou=.*", ""));
+		LdapManager ldap = new LdapManager(props);
+		assertEquals("", ldap.getBaseDN());
+		assertEquals("sampleuser", ldap.getEntry(DirectoryRule.SAMPLEUSER).getString("uid"));
+		ldap.close();
+	}
+
+	@Test
 	public void searches() {
 		LdapManager ldap = directory.ldap();
 		String[] dn = ldap.searchEntry(PEOPLE, "(objectClass=inetOrgPerson)", LdapManager.ONELEVEL_SCOPE,
@@ -53,6 +66,14 @@ public class LdapManagerTest {
 		assertArrayEquals(new String[] {"sampleuser@example.example"}, mail);
 		assertArrayEquals(new String[] {DirectoryRule.SAMPLEUSER},
 				ldap.searchAttribute(PEOPLE, "(uid=sampleuser)", "", LdapManager.SUBTREE_SCOPE));
+		// ou=People itself has no mail
+		assertEquals(2, ldap.searchAttribute(PEOPLE, "(objectClass=*)", "mail", LdapManager.SUBTREE_SCOPE).length);
+
+		// the base entry of a search is named by the base itself
+		assertEquals(PEOPLE, ldap.searchEntry(PEOPLE, "(objectClass=*)", new String[] {"ou"},
+				LdapManager.OBJECT_SCOPE)[0].getDN());
+		assertEquals(PEOPLE, ldap.searchEntry(PEOPLE, "(objectClass=*)", new String[] {"ou"},
+				LdapManager.OBJECT_SCOPE, "ou", true)[0].getDN());
 	}
 
 	@Test
@@ -73,6 +94,8 @@ public class LdapManagerTest {
 		assertTrue(ldap.addAttributeValue(dn, "mail", "b@example.example"));
 		assertTrue(ldap.removeAttributeValue(dn, "mail", "a@example.example"));
 		assertArrayEquals(new String[] {"b@example.example"}, ldap.getAttributeValues(dn, "mail"));
+		// a sorted search that fails must not hinder the operations after it either
+		assertEquals(0, ldap.searchEntry(PEOPLE, "(uid=", LdapManager.ONELEVEL_SCOPE, "uid", true).length);
 		assertTrue(ldap.modifyAttributeValue(dn, "cn", "Jiro"));
 		assertEquals("Jiro", ldap.getEntry(dn).getString("cn"));
 		assertTrue(ldap.modifyAttributeValue(dn, "mail", ""));
@@ -92,6 +115,7 @@ public class LdapManagerTest {
 
 		// a sorted search before must not hinder the operations after it
 		ldap.searchEntry(PEOPLE, "(uid=*)", LdapManager.ONELEVEL_SCOPE, "uid", true);
+		assertEquals(0, ldap.searchEntry(PEOPLE, "(uid=", new String[] {"uid"}, 1, "uid", true).length);
 		assertTrue(ldap.deleteEntry(dn));
 		assertFalse(ldap.isExistEntry(dn));
 	}

@@ -43,6 +43,14 @@ public class LdifPropertiesTest {
 		LdifProperties again = load(out.toString("UTF-8"));
 		assertEquals(ldif.toString(), again.toString());
 		assertEquals("山田 太郎", again.getString("cn;lang-ja"));
+
+		// one name in two cases is one attribute
+		ldif.put("CN", "Taro");
+		assertEquals(2, ldif.get("cn").length);
+		assertEquals(2, new LdifProperties(ldif).get("cn").length);
+		out = new ByteArrayOutputStream();
+		ldif.store(out, "UTF-8", "header");
+		assertEquals(2, load(out.toString("UTF-8")).get("cn").length);
 	}
 
 	@Test

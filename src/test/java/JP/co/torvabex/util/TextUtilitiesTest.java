@@ -22,6 +22,8 @@ public class TextUtilitiesTest {
 		assertEquals("http://www.example.example/a%20b?q=%E3%81%82&",
 				URLEncoder.encodeURL2("http://www.example.example/a b?q=あ", "UTF-8"));
 		assertEquals("/a%20b", URLEncoder.encodeURL2("/a b", "UTF-8"));
+		assertEquals("http://host/a%20b;jsessionid=AB12",
+				URLEncoder.encodeURL2("http://host/a b;jsessionid=AB12", "UTF-8"));
 	}
 
 	@Test
@@ -31,11 +33,13 @@ public class TextUtilitiesTest {
 		assertEquals("", URLDecoder.decode(null, "UTF-8"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void replaceText() {
 		Properties props = new Properties();
 		props.setProperty("title", "TestTitle");
 		assertEquals("text TestTitle text  end ${open",
 				TextUtil.replaceText(props, "text ${title} text ${unknown} end ${open"));
+		props.setProperty("self", "a ${self}");
+		assertEquals("<a ${self}>", TextUtil.replaceText(props, "<${self}>"));
 	}
 }

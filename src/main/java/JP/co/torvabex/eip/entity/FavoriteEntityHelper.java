@@ -48,6 +48,7 @@ public class FavoriteEntityHelper extends EntityHelper {
       }
     }
     if (!flg) {
+      favorite = new Favorite();
       log.warn(
           new StringBuffer()
               .append("favorite not found.[")

@@ -32,7 +32,7 @@ public class GroupEntityHelper extends EntityHelper {
     Properties props = new Properties();
     String searchText = new StringBuffer()
       .append("(&(objectClass=groupOfNames)(cn=")
-      .append(gid)
+      .append(escapeFilterValue(gid))
       .append("))")
       .toString();
     String base = getGroupBase();
@@ -49,7 +49,7 @@ public class GroupEntityHelper extends EntityHelper {
 
     String searchText = new StringBuffer()
         .append("(&(objectClass=groupOfNames)(cn=")
-        .append(gid)
+        .append(escapeFilterValue(gid))
         .append("))")
         .toString();
     String base = getGroupBase();

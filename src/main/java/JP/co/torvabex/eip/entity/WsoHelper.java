@@ -48,6 +48,8 @@ public class WsoHelper
             if ( index > 0 ) {
                 m_context = wsoReqUri.substring( 0, index );
                 m_flgWSO = true;
+            } else if ( index < 0 ) {
+                m_context = request.getContextPath();
             }
         }
 

@@ -69,7 +69,7 @@ public class AuthorizationFilter implements Filter{
 			byte[] b = decoder.decode(base64);
 			remoteUser = new String(b);
 			index = remoteUser.indexOf(":");
-			if (index > 0){
+			if (index >= 0){
 				remoteUser = remoteUser.substring(0,index);
 			}
 		} catch (Exception e) {

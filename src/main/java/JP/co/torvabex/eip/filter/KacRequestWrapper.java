@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 public class KacRequestWrapper extends HttpServletRequestWrapper{
 
 	private Properties headers = new Properties();
+	private Vector setNames = new Vector();
 	private String remoteUser;
 	private String remoteAddr;
 	private String remoteHost;
@@ -30,6 +31,7 @@ public class KacRequestWrapper extends HttpServletRequestWrapper{
 	public void setHeader(String name, String value) {
 		if (value != null) {
 			headers.setProperty(name.toLowerCase(), value);
+			setNames.add(name.toLowerCase());
 		}
 	}
 
@@ -59,7 +61,7 @@ public class KacRequestWrapper extends HttpServletRequestWrapper{
 
 	public Enumeration getHeaders(String name) {
 		name = name.toLowerCase();
-		if (headers.containsKey(name)) {
+		if (setNames.contains(name)) {
 			Vector vec = new Vector();
 			vec.add(headers.getProperty(name));
 			return vec.elements();

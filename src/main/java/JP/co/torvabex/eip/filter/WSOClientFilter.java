@@ -37,11 +37,11 @@ public class WSOClientFilter implements Filter {
 			String wso_host     = request.getHeader("wso-base-url");
 			if(wso_host != null){
 				//  wso-base-url=http://... → http
-				String wso_scheme   = wso_host.replaceAll("^(.*)://(.*)/.*", "$1");
+				String wso_scheme   = wso_host.replaceAll("^(.*?)://([^/]*).*", "$1");
 				wrapperRequest.setScheme(wso_scheme);
 
 				// wso-base-url=http://www.example.example:80/app/ → www.example.example:80
-				wso_host      = wso_host.replaceAll("^(.*)://([^/]*)/.*", "$2");
+				wso_host      = wso_host.replaceAll("^(.*?)://([^/]*).*", "$2");
 				wrapperRequest.setHeader("host",wso_host);
 			}
 

@@ -1,5 +1,7 @@
 package JP.co.torvabex.ldap.coder;
 
+import java.security.SecureRandom;
+
 import cryptix.tools.UnixCrypt;
 
 /**
@@ -11,6 +13,9 @@ import cryptix.tools.UnixCrypt;
  */
 public class CryptEncoder implements Encoder {
 
+	private static final String SALT_CHARS =
+		"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789./";
+
 	/**
 	 * textの符号化文字列を返す
 	 * 
@@ -20,10 +25,11 @@ public class CryptEncoder implements Encoder {
 	 */
 	public String encode(String aText)
 	{
-		// salt は 'A'〜'Z' のランダムな2文字
+		// salt は crypt(3)の64文字 [a-zA-Z0-9./] からランダムな2文字
+		SecureRandom random = new SecureRandom();
 		char salt[] = new char[2];
-		salt[0] = (char) (65 + Math.random() * 26);
-		salt[1] = (char) (65 + Math.random() * 26);
+		salt[0] = SALT_CHARS.charAt(random.nextInt(SALT_CHARS.length()));
+		salt[1] = SALT_CHARS.charAt(random.nextInt(SALT_CHARS.length()));
 		String saltStr = new String(salt);
 		UnixCrypt uc = new UnixCrypt(saltStr);
 		return uc.crypt(aText);

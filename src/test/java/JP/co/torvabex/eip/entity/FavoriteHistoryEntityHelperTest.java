@@ -28,6 +28,7 @@ public class FavoriteHistoryEntityHelperTest {
 
 		assertEquals("http://portal.example.example/sales/report/",
 				helper.getFavorite(DirectoryRule.SAMPLEUSER, "02").getURL());
+		assertNull(helper.getFavorite(DirectoryRule.SAMPLEUSER, "09").getURL());
 
 		Properties[] props = helper.getFavorsDN(DirectoryRule.SAMPLEUSER);
 		assertEquals(2, props.length);

@@ -39,6 +39,9 @@ public class UserGroupEntityHelperTest {
 		assertEquals("営業会議は月曜日です", group.getProperty("message"));
 		assertEquals(1, helper.getPropertiesArray("sales").length);
 		assertTrue(helper.getProperties("nothing").isEmpty());
+		// the id is a value, not a filter
+		assertTrue(helper.getProperties("*").isEmpty());
+		assertEquals(0, helper.getPropertiesArray("*").length);
 
 		Properties[] groups = helper.getUserDNGroups(DirectoryRule.SAMPLEUSER);
 		assertEquals(1, groups.length);

@@ -37,6 +37,12 @@ public class FiltersTest {
 		assertEquals("taro", ((HttpServletRequest) chain.getRequest()).getRemoteUser());
 
 		request = new MockHttpServletRequest("GET", "/app/");
+		request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(":secret".getBytes()));
+		chain = new MockFilterChain();
+		filter.doFilter(request, new MockHttpServletResponse(), chain);
+		assertEquals("", ((HttpServletRequest) chain.getRequest()).getRemoteUser());
+
+		request = new MockHttpServletRequest("GET", "/app/");
 		request.addHeader("Authorization", "Digest username=\"taro\"");
 		chain = new MockFilterChain();
 		filter.doFilter(request, new MockHttpServletResponse(), chain);
@@ -88,5 +94,13 @@ public class FiltersTest {
 		assertEquals("portal.example:8443", next.getHeader("host"));
 		assertEquals("172.16.140.99", next.getRemoteAddr());
 		assertEquals("taro", next.getRemoteUser());
+
+		request = new MockHttpServletRequest("GET", "/app/");
+		request.addHeader("wso-base-url", "https://portal.example:8443");
+		chain = new MockFilterChain();
+		new WSOClientFilter().doFilter(request, new MockHttpServletResponse(), chain);
+		next = (HttpServletRequest) chain.getRequest();
+		assertEquals("https", next.getScheme());
+		assertEquals("portal.example:8443", next.getHeader("host"));
 	}
 }

@@ -29,7 +29,13 @@ public class EncoderTest {
 		CryptEncoder crypt = new CryptEncoder();
 		String encoded = crypt.encode("password");
 		assertEquals(13, encoded.length());
-		assertTrue(encoded.matches("[A-Z]{2}.*"));
+		assertTrue(encoded.matches("[a-zA-Z0-9./]{2}.*"));
+		// the salt is drawn from all 64 characters, not 'A'-'Z' alone
+		boolean wide = false;
+		for (int i = 0; i < 50; i++) {
+			wide |= !crypt.encode("password").matches("[A-Z]{2}.*");
+		}
+		assertTrue(wide);
 		assertTrue(crypt.equals("password", encoded));
 		assertFalse(crypt.equals("passw0rd", encoded));
 		// crypt(3) of "password" with the salt "AB"
