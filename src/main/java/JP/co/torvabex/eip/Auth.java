@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 
 public class Auth implements HttpSessionBindingListener , Serializable
 {
+	private static final long serialVersionUID = 2514376081309075622L;
 	public static final java.lang.String WSO_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
 	private java.lang.String dn = "";
 	private java.lang.String uid = "";
@@ -34,7 +35,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 	private java.lang.String lastLogin = "";
 	private java.lang.String sessionID = "";
 	private Auth substituteAuth = null;
-	private static Logger log;
+	private static Logger log = Logger.getLogger(Auth.class);
 
 
 	public Auth() {
@@ -504,24 +505,6 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		if( getSessionID()!= null ){ prop.setProperty( "sid", getSessionID());}
 		return prop;
 	}
-	static Class classCache;
-	static
-	{
-		Class class1;
-		if((class1 = classCache) == null)
-		{
-			try
-			{
-				class1 = classCache = Class.forName("JP.co.torvabex.eip.Auth");
-			}
-			catch(ClassNotFoundException classnotfoundexception)
-			{
-				throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-			}
-		}
-		log = Logger.getLogger(class1);
-	}
-
 	public boolean isSubstitute()
 	{
 		if( substituteAuth != null )

@@ -6,7 +6,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 public class EIPProperties extends Properties {
-	private static Logger log;
+	private static Logger log = Logger.getLogger(EIPProperties.class);
 
 	public EIPProperties() {
 	}
@@ -69,18 +69,5 @@ public class EIPProperties extends Properties {
 			log.debug( new StringBuffer( String.valueOf( localeKey )).append("=").append( prop ).toString());
 		}
 		return prop;
-	}
-	static
-	{
-		Class clazz;
-		try
-		{
-			clazz = Class.forName("JP.co.torvabex.eip.EIPProperties");
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-		log = Logger.getLogger( clazz );
 	}
 }
