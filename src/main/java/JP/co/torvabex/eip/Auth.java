@@ -20,20 +20,20 @@ import org.apache.log4j.Logger;
 public class Auth implements HttpSessionBindingListener , Serializable
 {
 	private static final long serialVersionUID = 2514376081309075622L;
-	public static final java.lang.String WSO_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
-	private java.lang.String dn = "";
-	private java.lang.String uid = "";
-	private java.lang.String userName = "";
-	private java.lang.String userNameEn = "";
+	public static final String WSO_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
+	private String dn = "";
+	private String uid = "";
+	private String userName = "";
+	private String userNameEn = "";
 	private Locale locale = Locale.getDefault();
-	private java.lang.String employeeNumber = "";
-	private java.lang.String employeeTypeNumber = "";
-	private java.lang.String companyNumber = "";
-	private java.lang.String mail = "";
-	private java.lang.String passwordLimitTime = "";
+	private String employeeNumber = "";
+	private String employeeTypeNumber = "";
+	private String companyNumber = "";
+	private String mail = "";
+	private String passwordLimitTime = "";
 	private boolean pwdNoExpire = false;
-	private java.lang.String lastLogin = "";
-	private java.lang.String sessionID = "";
+	private String lastLogin = "";
+	private String sessionID = "";
 	private Auth substituteAuth = null;
 	private static Logger log = Logger.getLogger(Auth.class);
 
@@ -41,7 +41,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 	public Auth() {
 	}
 
-	public Auth( java.lang.String userDN, java.lang.String userName,java.lang.String companyNumber, java.lang.String employeeTypeNumber, java.lang.String wsid )
+	public Auth( String userDN, String userName,String companyNumber, String employeeTypeNumber, String wsid )
 	{
 		super();
 		this.dn = userDN;
@@ -73,7 +73,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return false;
 	}
 
-	public java.lang.String toString() {
+	public String toString() {
 		return   dn +", "
 				+ userName +", "
 				+ employeeTypeNumber+", "
@@ -83,7 +83,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 				+ lastLogin;
 	}
 
-	public java.lang.String getCompanyNumber() {
+	public String getCompanyNumber() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getCompanyNumber();
@@ -91,7 +91,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return companyNumber;
 	}
 
-	public java.lang.String getDN() {
+	public String getDN() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getDN();
@@ -99,7 +99,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return dn;
 	}
 
-	public java.lang.String getEmployeeNumber() {
+	public String getEmployeeNumber() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getEmployeeNumber();
@@ -107,7 +107,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return employeeNumber;
 	}
 
-	public java.lang.String getEmployeeTypeNumber() {
+	public String getEmployeeTypeNumber() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getEmployeeTypeNumber();
@@ -115,7 +115,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return employeeTypeNumber;
 	}
 
-	public java.lang.String getUserName() {
+	public String getUserName() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getUserName(locale);
@@ -134,7 +134,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		}
 	}
 
-	public java.lang.String getUserName(Locale locale) {
+	public String getUserName(Locale locale) {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getUserName(locale );
@@ -153,7 +153,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		}
 	}
 
-	public java.lang.String getUid() {
+	public String getUid() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getUid();
@@ -177,7 +177,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		else
 		{
 			Calendar cal = Calendar.getInstance();
-			java.lang.String str = TimeUtil.Calendar2LdapTime(cal);
+			String str = TimeUtil.Calendar2LdapTime(cal);
 			if( str.compareTo(passwordLimitTime) <=0 )
 			{
 				return true;
@@ -235,7 +235,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return true;
 	}
 
-	public java.lang.String getPasswordLimitTime() {
+	public String getPasswordLimitTime() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getPasswordLimitTime();
@@ -243,11 +243,11 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return passwordLimitTime;
 	}
 
-	public void setPasswordLimitTime(java.lang.String passwordLimitTime) {
+	public void setPasswordLimitTime(String passwordLimitTime) {
 		this.passwordLimitTime = passwordLimitTime;
 	}
 
-	public java.lang.String getDn() {
+	public String getDn() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getDn();
@@ -255,11 +255,11 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return dn;
 	}
 
-	public void setDn(java.lang.String string) {
+	public void setDn(String string) {
 		dn = string;
 	}
 
-	public java.lang.String getLastLogin() {
+	public String getLastLogin() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getLastLogin();
@@ -267,11 +267,11 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return lastLogin;
 	}
 
-	public void setLastLogin(java.lang.String string) {
+	public void setLastLogin(String string) {
 		lastLogin = string;
 	}
 
-	public java.lang.String getMail() {
+	public String getMail() {
 		if( isSubstitute() )
 		{
 			return substituteAuth.getMail();
@@ -279,39 +279,39 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return mail;
 	}
 
-	public void setMail(java.lang.String string) {
+	public void setMail(String string) {
 		mail = string;
 	}
 
-	public java.lang.String getSessionID() {
+	public String getSessionID() {
 		return sessionID;
 	}
 
-	public void setSessionID(java.lang.String sid) {
+	public void setSessionID(String sid) {
 		sessionID = sid;
 	}
 
-	public void setCompanyNumber(java.lang.String string) {
+	public void setCompanyNumber(String string) {
 		companyNumber = string;
 	}
 
-	public void setEmployeeNumber(java.lang.String string) {
+	public void setEmployeeNumber(String string) {
 		employeeNumber = string;
 	}
 
-	public void setEmployeeTypeNumber(java.lang.String string) {
+	public void setEmployeeTypeNumber(String string) {
 		employeeTypeNumber = string;
 	}
 
-	public void setUid(java.lang.String string) {
+	public void setUid(String string) {
 		uid = string;
 	}
 
-	public void setUserName(java.lang.String string) {
+	public void setUserName(String string) {
 		userName = string;
 	}
 
-	public void setUserNameEn(java.lang.String string) {
+	public void setUserNameEn(String string) {
 		userNameEn = string;
 	}
 
@@ -339,17 +339,17 @@ public class Auth implements HttpSessionBindingListener , Serializable
 			return auth;
 		}
 
-		java.lang.String dn = request.getHeader(JP.co.torvabex.eip.ConstEIP.WSO_USER_DN);
-		log.debug(new StringBuffer(JP.co.torvabex.eip.ConstEIP.WSO_USER_DN).append("=").append( dn ).toString());
+		String dn = request.getHeader(ConstEIP.WSO_USER_DN);
+		log.debug(new StringBuffer(ConstEIP.WSO_USER_DN).append("=").append( dn ).toString());
 		if( (dn == null) || ( dn.equals("") ) )
 		{
-			java.lang.String remoteUser = request.getRemoteUser();
+			String remoteUser = request.getRemoteUser();
 			log.debug(new StringBuffer("remoteUser=").append(remoteUser).toString());
 			if( (remoteUser != null) && ( ! remoteUser.equals("")) )
 			{
-				java.lang.String Base = prop.getProperty("eip-ldap.userBase","ou=People,ou=Master,o=WebSignOn,c=JP" );
-				java.lang.String filter = new StringBuffer("(uid=").append( escapeFilterValue( remoteUser ) ).append(")").toString();
-				java.lang.String [] users = ldap.searchEntry( Base, filter, 2 );
+				String Base = prop.getProperty("eip-ldap.userBase","ou=People,ou=Master,o=WebSignOn,c=JP" );
+				String filter = new StringBuffer("(uid=").append( escapeFilterValue( remoteUser ) ).append(")").toString();
+				String [] users = ldap.searchEntry( Base, filter, 2 );
 				if( users.length == 1 )
 				{
 					dn = users[0];
@@ -367,24 +367,24 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		}
 		else
 		{
-			java.lang.String remoteAddr = request.getHeader( JP.co.torvabex.eip.ConstEIP.WSO_REMOTE_ADDR );
+			String remoteAddr = request.getHeader( ConstEIP.WSO_REMOTE_ADDR );
 			if( (remoteAddr == null) || (remoteAddr.equals(""))){ remoteAddr = request.getRemoteAddr();}
-			log.info( new StringBuffer("trusted ").append(JP.co.torvabex.eip.ConstEIP.WSO_USER_DN).append(".[")
+			log.info( new StringBuffer("trusted ").append(ConstEIP.WSO_USER_DN).append(".[")
 				.append(dn).append("] ").append(remoteAddr).toString());
 		}
 		if( (dn != null) && ( ! dn.equals("") ) )
 		{
 			auth = new Auth();
-			auth.setSessionID(request.getHeader(JP.co.torvabex.eip.ConstEIP.WSO_SESSION_ID));
+			auth.setSessionID(request.getHeader(ConstEIP.WSO_SESSION_ID));
 			auth.setLocale(request.getLocale());
-			LdifProperties ldif = ldap.getEntry( dn, JP.co.torvabex.eip.ConstEIP.LDAP_USER_ATTRS);
+			LdifProperties ldif = ldap.getEntry( dn, ConstEIP.LDAP_USER_ATTRS);
 			auth.setLdif( ldif );
 
-			java.lang.String wsoLastLogin = request.getHeader(JP.co.torvabex.eip.ConstEIP.WSO_LAST_LOGIN);
+			String wsoLastLogin = request.getHeader(ConstEIP.WSO_LAST_LOGIN);
 			if( (wsoLastLogin!= null) && ( ! wsoLastLogin.equals("") ) )
 			{
 				Calendar lastLogin = Calendar.getInstance();
-				SimpleDateFormat wsoTime = new SimpleDateFormat( Auth.WSO_DATE_FORMAT, java.util.Locale.US);
+				SimpleDateFormat wsoTime = new SimpleDateFormat( Auth.WSO_DATE_FORMAT, Locale.US);
 				try
 				{
 					java.util.Date date = wsoTime.parse( wsoLastLogin);
@@ -394,7 +394,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 				{
 					log.error( new StringBuffer("wsoLastLogin=").append(wsoLastLogin).toString(), e);
 				}
-				log.debug(new StringBuffer("lastLogin=").append( JP.co.torvabex.ldap.TimeUtil.Calendar2String(lastLogin )).toString());
+				log.debug(new StringBuffer("lastLogin=").append( TimeUtil.Calendar2String(lastLogin )).toString());
 
 				auth.setLastLogin(TimeUtil.Calendar2LdapTime( lastLogin ));
 			}
@@ -412,7 +412,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 	}
 
 	// LDAP フィルタの特殊文字をエスケープする
-	private static java.lang.String escapeFilterValue( java.lang.String value )
+	private static String escapeFilterValue( String value )
 	{
 		StringBuffer sb = new StringBuffer();
 		for( int i = 0; i < value.length(); i++ )
@@ -431,7 +431,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		return sb.toString();
 	}
 
-	public java.lang.String getWSOLastLogin()
+	public String getWSOLastLogin()
 	{
 		if( isSubstitute() )
 		{
@@ -525,15 +525,15 @@ public class Auth implements HttpSessionBindingListener , Serializable
 	{
 		this.pwdNoExpire = noexpore;
 	}
-	public java.lang.String getOrgUid()
+	public String getOrgUid()
 	{
 		return uid;
 	}
-	public java.lang.String getOrgDN()
+	public String getOrgDN()
 	{
 		return dn;
 	}
-	public java.lang.String getLogUid()
+	public String getLogUid()
 	{
 		return new StringBuffer( String.valueOf( uid ) ).append( (isSubstitute()==true)?new StringBuffer("(").append( substituteAuth.getUid() ).append(")" ).toString():"").toString();
 	}

@@ -14,24 +14,24 @@ public class ConstEIP {
 	public static final String WUID_BAD_PATTERN = ".*\\$.*";
 
 	// ------------ WSO Header 認証関連情報 --------------
-	public static final java.lang.String WSO_HOST = "wso-host";
-	public static final java.lang.String WSO_SCHEME = "wso-scheme";
-	public static final java.lang.String WSO_REMOTE_ADDR = "wso-remote-addr";
-	public static final java.lang.String WSO_USER_DN = "wso-user-dn";
-	public static final java.lang.String WSO_SESSION_ID = "wso-session-id";
-	public static final java.lang.String WSO_USER_MAIL = "wso-user-mail";
-	public static final java.lang.String WSO_LAST_LOGIN = "wso-last-login";
-	public static final java.lang.String WSO_BASE_URL = "wso-base-url";
-	public static final java.lang.String WSO_TOP_URI = "wso-top-uri";
+	public static final String WSO_HOST = "wso-host";
+	public static final String WSO_SCHEME = "wso-scheme";
+	public static final String WSO_REMOTE_ADDR = "wso-remote-addr";
+	public static final String WSO_USER_DN = "wso-user-dn";
+	public static final String WSO_SESSION_ID = "wso-session-id";
+	public static final String WSO_USER_MAIL = "wso-user-mail";
+	public static final String WSO_LAST_LOGIN = "wso-last-login";
+	public static final String WSO_BASE_URL = "wso-base-url";
+	public static final String WSO_TOP_URI = "wso-top-uri";
  
-	public static final java.lang.String WSO_USER_NAME_JP = "wso-user-name-jp";
-	public static final java.lang.String WSO_USER_NAME_US = "wso-user-name-us";
-	public static final java.lang.String WSO_USER_NAME_KANA = "wso-user-name-kana";
-	public static final java.lang.String WSO_USER_EMPLOYEE_NUMBER = "wso-user-employee-number";
-	public static final java.lang.String WSO_USER_EMPLOYEE_TYPER = "wso-user-employee-type-number";
-	public static final java.lang.String WSO_USER_OFFICE_CODE = "wso-user-office-code";
+	public static final String WSO_USER_NAME_JP = "wso-user-name-jp";
+	public static final String WSO_USER_NAME_US = "wso-user-name-us";
+	public static final String WSO_USER_NAME_KANA = "wso-user-name-kana";
+	public static final String WSO_USER_EMPLOYEE_NUMBER = "wso-user-employee-number";
+	public static final String WSO_USER_EMPLOYEE_TYPER = "wso-user-employee-type-number";
+	public static final String WSO_USER_OFFICE_CODE = "wso-user-office-code";
 
-	public static final java.lang.String[] LDAP_USER_ATTRS = 
+	public static final String[] LDAP_USER_ATTRS = 
 	{	"uid"	,
 		"languageCode"	,
 		"c"	,

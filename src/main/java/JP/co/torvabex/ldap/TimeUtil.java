@@ -100,7 +100,7 @@ public class TimeUtil
 			return "";
 		}
 
-		SimpleDateFormat formatter = new java.text.SimpleDateFormat( format );
+		SimpleDateFormat formatter = new SimpleDateFormat( format );
 		return formatter.format( cal.getTime() );
 	}
 

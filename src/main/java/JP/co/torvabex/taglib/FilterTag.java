@@ -25,7 +25,7 @@ public class FilterTag extends BodyTagSupport {
       // ボディをフィルタして出力
       getPreviousOut().print(HtmlFilter.parseTag(bc.getString()));
     } catch (Exception e) {
-      throw new javax.servlet.jsp.JspException(e.getMessage());
+      throw new JspException(e.getMessage());
     }
 
     return SKIP_BODY;

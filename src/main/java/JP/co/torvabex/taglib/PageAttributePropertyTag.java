@@ -44,7 +44,7 @@ public class PageAttributePropertyTag extends TagSupport {
       // 結果出力
       pageContext.getOut().write(HtmlFilter.parseTag(value));
     } catch (Exception e) {
-      throw new javax.servlet.jsp.JspException(e.getMessage());
+      throw new JspException(e.getMessage());
     }
 
     // 後処理を続行

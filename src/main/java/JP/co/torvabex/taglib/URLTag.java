@@ -43,7 +43,7 @@ public class URLTag extends BodyTagSupport {
       // エンコードしたURLを出力
       getPreviousOut().print(url);
     } catch (Exception e) {
-      throw new javax.servlet.jsp.JspException(e.getMessage());
+      throw new JspException(e.getMessage());
     }
     return SKIP_BODY;
   }

@@ -37,7 +37,7 @@ public class TreeMenuHelper {
 		try {
 			in = new FileInputStream("test.properties");
 			eipConfig.load(in);
-			org.apache.log4j.PropertyConfigurator.configure(eipConfig);
+			PropertyConfigurator.configure(eipConfig);
 			LdapManager ldap = new LdapManager(eipConfig);
 			String userdn = "uid=sampleuser,ou=People,ou=Master,o=WebSignOn,c=JP";
 			String remoteAddr = "172.16.140.99";
