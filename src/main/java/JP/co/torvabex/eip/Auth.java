@@ -349,7 +349,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 			{
 				String Base = prop.getProperty("eip-ldap.userBase","ou=People,ou=Master,o=WebSignOn,c=JP" );
 				String filter = new StringBuffer("(uid=").append( escapeFilterValue( remoteUser ) ).append(")").toString();
-				String [] users = ldap.searchEntry( Base, filter, 2 );
+				String [] users = ldap.searchEntry( Base, filter, LdapManager.SUBTREE_SCOPE );
 				if( users.length == 1 )
 				{
 					dn = users[0];

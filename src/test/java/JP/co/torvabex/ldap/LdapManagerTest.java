@@ -60,7 +60,7 @@ public class LdapManagerTest {
 		assertEquals("Hanako Hoka", users[0].getString("sn"));
 		assertEquals(DirectoryRule.OTHERUSER, users[0].getDN());
 		assertEquals("", users[0].getString("mail"));
-		assertEquals(2, ldap.searchEntry(PEOPLE, "(uid=*)", new String[] {"uid"}, 1).length);
+		assertEquals(2, ldap.searchEntry(PEOPLE, "(uid=*)", new String[] {"uid"}, LdapManager.ONELEVEL_SCOPE).length);
 
 		String[] mail = ldap.searchAttribute(PEOPLE, "(uid=sampleuser)", "mail", LdapManager.SUBTREE_SCOPE);
 		assertArrayEquals(new String[] {"sampleuser@example.example"}, mail);

@@ -41,7 +41,7 @@ public class ACLHelper {
         .append(EntityHelper.escapeFilterValue(userdn))
         .append("))")
         .toString();
-    String[] dn = ldap.searchEntry(groupBaseDN, searchText, 2);
+    String[] dn = ldap.searchEntry(groupBaseDN, searchText, LdapManager.SUBTREE_SCOPE);
     String validUser = DEFAULT_VALID_USER;
     StringBuffer buff = new StringBuffer();
     buff.append(new StringBuffer()
@@ -74,7 +74,7 @@ public class ACLHelper {
         .toString();
     String searchText = "(labeledURI=*)";
 
-    LdifProperties[] ldif = ldap.searchEntry(base, searchText, ACL_ATTRS, 2);
+    LdifProperties[] ldif = ldap.searchEntry(base, searchText, ACL_ATTRS, LdapManager.SUBTREE_SCOPE);
     return ldif;
   }
   public LdifProperties[] getACLList(String scheme, String uri) {

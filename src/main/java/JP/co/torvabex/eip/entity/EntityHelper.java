@@ -65,7 +65,7 @@ public class EntityHelper {
         .append(")")
         .toString();
     String base = getUserBase();
-    String[] dn = m_ldap.searchEntry(base, searchText, 2);
+    String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
     if (dn.length == 0) {
       m_log.debug("search not found");
       m_log.debug(m_ldap.getLastError());

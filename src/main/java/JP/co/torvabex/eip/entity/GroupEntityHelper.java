@@ -36,7 +36,7 @@ public class GroupEntityHelper extends EntityHelper {
       .append("))")
       .toString();
     String base = getGroupBase();
-    String[] dn = m_ldap.searchEntry(base, searchText, 2);
+    String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
     
     if (dn.length > 0) {
       props = getPropertiesDN(dn[0]);
@@ -53,7 +53,7 @@ public class GroupEntityHelper extends EntityHelper {
         .append("))")
         .toString();
     String base = getGroupBase();
-    String[] dn = m_ldap.searchEntry(base, searchText, 2);
+    String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 
     Arrays.sort(dn, new IgnoreCaseStringComparator());
     for (int i=0; i<dn.length; i++) {
@@ -88,7 +88,7 @@ public class GroupEntityHelper extends EntityHelper {
       .append("))")
         .toString();
     String base = getGroupBase();
-    String[] dn = m_ldap.searchEntry(base, searchText, 2);
+    String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
     Arrays.sort(dn, new IgnoreCaseStringComparator());
     for (int i=0; i<dn.length; i++) {
       Properties props = getPropertiesDN(dn[i]);
@@ -109,7 +109,7 @@ public class GroupEntityHelper extends EntityHelper {
       .append(")))")
         .toString();
     String base = getGroupBase();
-    String[] dn = m_ldap.searchEntry(base, searchText, 2);
+    String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
     Arrays.sort(dn, new IgnoreCaseStringComparator());
     for (int i=0; i<dn.length; i++) {
       Properties props = getPropertiesDN(dn[i]);

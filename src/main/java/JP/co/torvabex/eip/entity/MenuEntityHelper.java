@@ -71,7 +71,7 @@ public class MenuEntityHelper extends EntityHelper {
 			.append(")(ou=")
 			.append(escapeFilterValue(mid))
 			.append(")))").toString();
-		String[] dn = m_ldap.searchEntry(base, searchText, 2);
+		String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 		if (dn.length > 0) {
 			props = getPropertiesDN(dn[0]);
 		}
@@ -87,7 +87,7 @@ public class MenuEntityHelper extends EntityHelper {
 			.append(")(ou=")
 			.append(escapeFilterValue(menuId))
 			.append(")))").toString();
-		String[] dn = m_ldap.searchEntry(base, searchText, 2);
+		String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 		if (dn.length > 0) {
 			ldif = getLdifByDn(dn[0]);
 		}
@@ -105,7 +105,7 @@ public class MenuEntityHelper extends EntityHelper {
 			.append(")(ou=")
 			.append(escapeFilterValue(mid))
 			.append(")))").toString();
-		String[] dn = m_ldap.searchEntry(base, searchText, 2);
+		String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 		for (int i = 0; i < dn.length; i++) {
 			Properties props = getPropertiesDN(dn[i]);
 			vec.add(props);
@@ -132,7 +132,7 @@ public class MenuEntityHelper extends EntityHelper {
 			.append(")(ou=")
 			.append(escapeFilterValue(mid))
 			.append(")))").toString();
-		String[] dn = m_ldap.searchEntry(base, searchText, 2);
+		String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 		for (int i = 0; i < dn.length; i++) {
 			Properties props = getPropertiesDN(dn[i]);
 			vec.add(props);
@@ -149,7 +149,7 @@ public class MenuEntityHelper extends EntityHelper {
 	 */
 	public String[] getSubDNs(String menudn) {
 		String searchText = "(&(objectClass=wsoMenuObject)(ou=*))";
-		String[] dn = m_ldap.searchEntry(menudn, searchText, 1);
+		String[] dn = m_ldap.searchEntry(menudn, searchText, LdapManager.ONELEVEL_SCOPE);
 		return dn;
 	}
 	/**
@@ -162,7 +162,7 @@ public class MenuEntityHelper extends EntityHelper {
 		Vector vec = new Vector();
 		
 		String searchText = "(&(objectClass=wsoMenuObject)(ou=*))";
-		String[] dn = m_ldap.searchEntry(menudn, searchText, 1);
+		String[] dn = m_ldap.searchEntry(menudn, searchText, LdapManager.ONELEVEL_SCOPE);
 		Arrays.sort(dn, new IgnoreCaseStringComparator());
 		for (int i = 0; i < dn.length; i++) {
 			Properties props = getPropertiesDN(dn[i]);
@@ -183,7 +183,7 @@ public class MenuEntityHelper extends EntityHelper {
 		Vector vec = new Vector();
 		
 		String searchText = "(&(!(wsoMenuType=HIDDEN))(&(objectClass=wsoMenuObject)(ou=*)))";
-		String[] dn = m_ldap.searchEntry(menudn, searchText, 1);
+		String[] dn = m_ldap.searchEntry(menudn, searchText, LdapManager.ONELEVEL_SCOPE);
 		// cn or ou 順にソート
 		Arrays.sort(dn, new IgnoreCaseStringComparator());
 
@@ -242,7 +242,7 @@ public class MenuEntityHelper extends EntityHelper {
 		Vector vec = new Vector();
 		
 		String searchText = "(&(!(wsoMenuType=HIDDEN))(&(objectClass=wsoMenuObject)(ou=*)))";
-		String[] dn = m_ldap.searchEntry(menudn, searchText, 1);
+		String[] dn = m_ldap.searchEntry(menudn, searchText, LdapManager.ONELEVEL_SCOPE);
 		// cn or ou 順にソート
 		Arrays.sort(dn, new IgnoreCaseStringComparator());
 
@@ -364,7 +364,7 @@ public class MenuEntityHelper extends EntityHelper {
 			.append(")(owner=")
 			.append(escapeFilterValue(userdn))
 			.append("))").toString();
-		String[] gdn = m_ldap.searchEntry(base, searchText, 2);
+		String[] gdn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 
 		searchText = new StringBuffer()
 		.append("(|(wsoUser=uid=valid-user,")
@@ -398,7 +398,7 @@ public class MenuEntityHelper extends EntityHelper {
 			.append(")(owner=")
 			.append(escapeFilterValue(userdn))
 			.append("))").toString();
-		String[] gdn = m_ldap.searchEntry(base, searchText, 2);
+		String[] gdn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 
 		StringBuffer buff = new StringBuffer();
 		buff.append(new StringBuffer()
@@ -506,7 +506,7 @@ public class MenuEntityHelper extends EntityHelper {
 		Properties acls = new Properties();
 		String base = getACLBase();
 		String[] attrIds = {"wsoAvailable", "wsoACLTime"};
-		LdifProperties[] ldifs = m_ldap.searchEntry(base, allowSearchText, attrIds, 2);
+		LdifProperties[] ldifs = m_ldap.searchEntry(base, allowSearchText, attrIds, LdapManager.SUBTREE_SCOPE);
 		m_log.debug(new StringBuffer().append("acls.count=").append(ldifs.length).toString());
 		for (int i = 0; i < ldifs.length; i++) {
 			String value = AVAILABLE_FALSE;
@@ -530,7 +530,7 @@ public class MenuEntityHelper extends EntityHelper {
 		Properties acls = new Properties();
 		String base = getACLBase();
 		String[] attrIds = {"wsoAvailable", "wsoACLTime", "wsoNetworkAllow", "ipNetworkNumber"};
-		LdifProperties[] ldifs = m_ldap.searchEntry(base, allowSearchText, attrIds, 2);
+		LdifProperties[] ldifs = m_ldap.searchEntry(base, allowSearchText, attrIds, LdapManager.SUBTREE_SCOPE);
 		m_log.debug(new StringBuffer().append("acls.count=").append(ldifs.length).toString());
 		
 		for (int i = 0; i < ldifs.length; i++) {

@@ -48,8 +48,7 @@ public class MenuHelper2 extends MenuEntityHelper {
 				.toString();
 
 
-		// 1 = 直下のみ検索
-		String[] dn = m_ldap.searchEntry(menudn, searchText, 1);
+		String[] dn = m_ldap.searchEntry(menudn, searchText, LdapManager.ONELEVEL_SCOPE);
 		Arrays.sort(dn, new IgnoreCaseStringComparator());
 
 		for(int i = 0; i < dn.length; i++) {
@@ -102,8 +101,7 @@ public class MenuHelper2 extends MenuEntityHelper {
 
 		String[] attrIds = new String[] {"wsoAvailable", "wsoACLTime"};
 
-		// 2 = サブツリー全体を検索
-		LdifProperties[] ldifs = m_ldap.searchEntry(base, searchText, attrIds, 2);
+		LdifProperties[] ldifs = m_ldap.searchEntry(base, searchText, attrIds, LdapManager.SUBTREE_SCOPE);
 
 		m_log.debug(new StringBuffer("acls.count=").append(ldifs.length).toString());
 		for(int i = 0; i < ldifs.length; i++) {

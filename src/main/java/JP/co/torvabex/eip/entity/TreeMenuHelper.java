@@ -183,7 +183,7 @@ public class TreeMenuHelper {
 		// ベース直下のou配下を列挙する。
 		searchText = "(&(|(wsoMenuType=SHOW*)(wsoMenuType=ACL*))(objectClass=wsoMenuObject)(ou=*))";
 		if(maxLevel < 0 || maxLevel > level) {
-			LdifProperties[] ouLdif = ldap.searchEntry(ldif.getDN(), searchText, MenuEntityHelper.MENU_ATTRS, 1);
+			LdifProperties[] ouLdif = ldap.searchEntry(ldif.getDN(), searchText, MenuEntityHelper.MENU_ATTRS, LdapManager.ONELEVEL_SCOPE);
 			Arrays.sort(ouLdif, comp);
 			for(int i = 0; i < ouLdif.length; i++) {
 				children += recursiveTree(ouLdif[i], level + 1, menu.isAvailable());
@@ -199,15 +199,15 @@ public class TreeMenuHelper {
 							.append(allowSearchText)
 							.append(")))")
 							.toString();
-		LdifProperties[] cnLdif = ldap.searchEntry(ldif.getDN(), searchText, MenuEntityHelper.MENU_ATTRS, 1);
+		LdifProperties[] cnLdif = ldap.searchEntry(ldif.getDN(), searchText, MenuEntityHelper.MENU_ATTRS, LdapManager.ONELEVEL_SCOPE);
 		Arrays.sort(cnLdif, comp);
 
 		for(int i = 0; i < cnLdif.length; i++) {
 			MenuEntity wuMenu = new MenuEntity();
 			wuMenu.setDN(cnLdif[i].getDN());
 			wuMenu.setLevel(level + 1);
-			// 1 = リンク項目
-			wuMenu.setItemType(1);
+			// リンク項目
+			wuMenu.setItemType(MenuEntity.ITEM_TYPE_WU);
 			wuMenu.setAclDN(cnLdif[i].getDN());
 			wuMenu.setID(cnLdif[i].getString("cn"));
 			wuMenu.setMenuType(cnLdif[i].getString("wsoMenuType"));

@@ -63,8 +63,7 @@ public class UserEntityHelper extends EntityHelper {
 		String searchText = new StringBuffer("(uid=").append(escapeFilterValue(userid)).append(")").toString();
 		String base = getUserBase();
 
-		// 2 = サブツリー全体を検索
-		String[] dn = m_ldap.searchEntry(base, searchText, 2);
+		String[] dn = m_ldap.searchEntry(base, searchText, LdapManager.SUBTREE_SCOPE);
 		if(dn.length > 0) {
 			p = getPropertiesDN(dn[0]);
 		}

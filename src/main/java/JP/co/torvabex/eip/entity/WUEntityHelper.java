@@ -66,7 +66,7 @@ public class WUEntityHelper extends MenuEntityHelper
 
         String searchText;
         searchText = "(&(&(objectClass=wsoACLObject)(objectClass=wsoMenuObject))(cn="+escapeFilterValue( wuid )+"))";
-        String[] dn = m_ldap.searchEntry( base, searchText, 2 );
+        String[] dn = m_ldap.searchEntry( base, searchText, LdapManager.SUBTREE_SCOPE );
         if ( 0 < dn.length ) {
             p = getPropertiesDN( dn[0] );
         }
@@ -80,7 +80,7 @@ public class WUEntityHelper extends MenuEntityHelper
 
         String searchText;
         searchText = "(&(&(objectClass=wsoACLObject)(objectClass=wsoMenuObject))(cn="+escapeFilterValue( wuid )+"))";
-        String[] dn = m_ldap.searchEntry( base, searchText, 2 );
+        String[] dn = m_ldap.searchEntry( base, searchText, LdapManager.SUBTREE_SCOPE );
 
         for ( int i=0; i<dn.length; i++ ) {
             Properties p = getPropertiesDN( dn[i] );
@@ -98,7 +98,7 @@ public class WUEntityHelper extends MenuEntityHelper
     public String[] getSubDNs( String menudn )
     {
         String searchText = "(&(objectClass=wsoMenuObject)(cn=*))";
-        return m_ldap.searchEntry( menudn, searchText, 1 );
+        return m_ldap.searchEntry( menudn, searchText, LdapManager.ONELEVEL_SCOPE );
     }
 
     /**
@@ -108,7 +108,7 @@ public class WUEntityHelper extends MenuEntityHelper
     {
         Vector vec = new Vector();
         String searchText = "(&(objectClass=wsoMenuObject)(cn=*))";
-        String[] dn = m_ldap.searchEntry( menudn, searchText, 1 );
+        String[] dn = m_ldap.searchEntry( menudn, searchText, LdapManager.ONELEVEL_SCOPE );
         Arrays.sort( dn, new IgnoreCaseStringComparator() );
         for ( int i=0; i<dn.length; i++ ) {
             Properties pp = getPropertiesDN( dn[i] );
@@ -122,7 +122,7 @@ public class WUEntityHelper extends MenuEntityHelper
     public Properties[] getSubPropertiesArrayOnlyVisible( String menudn, String userdn ) {
         Vector vec = new Vector();
         String searchText = "(&(!(wsoMenuType=HIDDEN))(&(objectClass=wsoMenuObject)(cn=*)))";
-        String[] dn = m_ldap.searchEntry( menudn, searchText, 1 );
+        String[] dn = m_ldap.searchEntry( menudn, searchText, LdapManager.ONELEVEL_SCOPE );
         Arrays.sort( dn, new IgnoreCaseStringComparator() );
 
         String aclSearchText = getSearchText( userdn );
@@ -167,7 +167,7 @@ public class WUEntityHelper extends MenuEntityHelper
     public Properties[] getSubPropertiesArrayOnlyVisible2( String menudn, String aclSearchText ) {
         Vector vec = new Vector();
         String searchText = "(&(!(wsoMenuType=HIDDEN))(&(objectClass=wsoMenuObject)(cn=*)))";
-        String[] dn = m_ldap.searchEntry( menudn, searchText, 1 );
+        String[] dn = m_ldap.searchEntry( menudn, searchText, LdapManager.ONELEVEL_SCOPE );
         Arrays.sort( dn, new IgnoreCaseStringComparator() );
 
         for( int i=0; i<dn.length; i++ ) {
@@ -213,7 +213,7 @@ public class WUEntityHelper extends MenuEntityHelper
     public boolean isAllowUserDN( String wuid, String userdn ) {
         String searchText = "(&(objectClass=wsoMenuObject)(cn="+escapeFilterValue( wuid )+"))";
         String base = getMenuBase();
-        String[] dn = m_ldap.searchEntry( base, searchText, 2 );
+        String[] dn = m_ldap.searchEntry( base, searchText, LdapManager.SUBTREE_SCOPE );
         if ( dn.length == 0 ) {
             m_log.debug("W/U not found");
             m_log.debug( m_ldap.getLastError() );
@@ -259,7 +259,7 @@ public class WUEntityHelper extends MenuEntityHelper
         
         String searchText = "(wsoUser="+escapeFilterValue( userdn )+")";
         String base = getMenuBase();
-        String[] dn = m_ldap.searchEntry( base, searchText, 2 );
+        String[] dn = m_ldap.searchEntry( base, searchText, LdapManager.SUBTREE_SCOPE );
         for( int i=0; i<dn.length; i++ ) {
             Properties pp = getPropertiesDN( dn[i] );
             vec.add( pp );
@@ -274,7 +274,7 @@ public class WUEntityHelper extends MenuEntityHelper
         
         String searchText = "(wsoGroup="+escapeFilterValue( groupdn )+")";
         String base = getMenuBase();
-        String[] dn = m_ldap.searchEntry( base, searchText, 2 );
+        String[] dn = m_ldap.searchEntry( base, searchText, LdapManager.SUBTREE_SCOPE );
         for( int i=0; i<dn.length; i++ ) {
             Properties pp = getPropertiesDN( dn[i] );
             vec.add( pp );
@@ -288,7 +288,7 @@ public class WUEntityHelper extends MenuEntityHelper
     {
         String base = getMenuBase();
         String searchText = "(&(&(objectClass=wsoACLObject)(objectClass=wsoMenuObject))(cn="+escapeFilterValue( wuid )+"))";
-        String[] dn = m_ldap.searchEntry( base, searchText, 2 );
+        String[] dn = m_ldap.searchEntry( base, searchText, LdapManager.SUBTREE_SCOPE );
         if ( dn.length == 0 ) {
             m_log.debug("search not found");
             m_log.debug( m_ldap.getLastError() );
