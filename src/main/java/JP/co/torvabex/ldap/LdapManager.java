@@ -465,7 +465,7 @@ public class LdapManager {
                 if (obj == null) {
                     value = "";
 
-                } else if (value.getClass().isInstance(obj)) {
+                } else if (obj instanceof String) {
                     value = (String) obj;
 
                 } else if (obj.getClass().isArray()) {
@@ -911,7 +911,7 @@ public class LdapManager {
                         Object obj = enumValue.next();
 
                         if (obj == null) {
-                        } else if (String.class.isInstance(obj)) {
+                        } else if (obj instanceof String) {
                             list.add((String) obj);
 
                         } else if (obj.getClass().isArray()) {
@@ -1180,7 +1180,7 @@ public class LdapManager {
 					if (obj == null) {
 						value = "";
 
-					} else if (value.getClass().isInstance(obj)) {
+					} else if (obj instanceof String) {
 						value = (String) obj;
 
 					} else if (obj.getClass().isArray()) {

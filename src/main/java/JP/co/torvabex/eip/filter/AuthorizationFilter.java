@@ -51,7 +51,7 @@ public class AuthorizationFilter implements Filter{
 
 		if (authorization == null){
 			response.setHeader("WWW-Authenticate", "Basic realm=\"realm\"");
-			response.sendError(response.SC_UNAUTHORIZED, "Authorization Required");
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authorization Required");
 			return;
 		}
 

@@ -54,7 +54,7 @@ public class KacRequestWrapper extends HttpServletRequestWrapper{
 	public String getHeader(String name) {
 		name = name.toLowerCase();
 		if (headers.containsKey(name)) {
-			return (String)headers.getProperty(name);
+			return headers.getProperty(name);
 		}
 		return super.getHeader(name);
 	}
