@@ -347,9 +347,9 @@ public class Auth implements HttpSessionBindingListener , Serializable
 			log.debug(new StringBuffer("remoteUser=").append(remoteUser).toString());
 			if( (remoteUser != null) && ( ! remoteUser.equals("")) )
 			{
-				String Base = prop.getProperty("eip-ldap.userBase","ou=People,ou=Master,o=WebSignOn,c=JP" );
+				String base = prop.getProperty("eip-ldap.userBase","ou=People,ou=Master,o=WebSignOn,c=JP" );
 				String filter = new StringBuffer("(uid=").append( escapeFilterValue( remoteUser ) ).append(")").toString();
-				String [] users = ldap.searchEntry( Base, filter, LdapManager.SUBTREE_SCOPE );
+				String [] users = ldap.searchEntry( base, filter, LdapManager.SUBTREE_SCOPE );
 				if( users.length == 1 )
 				{
 					dn = users[0];
@@ -521,9 +521,9 @@ public class Auth implements HttpSessionBindingListener , Serializable
 	{
 		return pwdNoExpire;
 	}
-	public void setPwdNoExpire( boolean noexpore )
+	public void setPwdNoExpire( boolean noExpire )
 	{
-		this.pwdNoExpire = noexpore;
+		this.pwdNoExpire = noExpire;
 	}
 	public String getOrgUid()
 	{

@@ -147,15 +147,15 @@ public class ResultLdifArray
 	 * @param out outへの出力ストリーム
 	 * @param charset 文字セット
 	 * @param attrs 出力属性配列
-	 * @param separetor 区切り文字列
+	 * @param separator 区切り文字列
 	 * @throws UnsupportedEncodingException
 	 */
-	  public void store(OutputStream out, String charset, String[] attrs, String separetor ) throws UnsupportedEncodingException {	   	
+	  public void store(OutputStream out, String charset, String[] attrs, String separator ) throws UnsupportedEncodingException {	   	
 		  PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, charset));
 		  for ( int i = 0 ; i < size() ; i++ ) {
 	        	LdifProperties ldif = getElement( i );
 	        	for ( int j = 0 ; j < attrs.length ; j++ ) {
-	        		writer.print( ldif.getString( attrs[ j ] ) + separetor );
+	        		writer.print( ldif.getString( attrs[ j ] ) + separator );
 	        	}
 	        	writer.println();
 	        	writer.flush();

@@ -174,7 +174,7 @@ public class ACLHelper {
    */
   public static boolean isNetworkAllow(LdifProperties acl, String remoteAddr) {
     String wsoNetworkAllow = acl.getString("wsoNetworkAllow");
-    String[] ipNetworkNumner = acl.get("ipNetworkNumber");
+    String[] ipNetworkNumber = acl.get("ipNetworkNumber");
     log.debug(
         new StringBuffer()
         .append("wsoNetworkAllow=")
@@ -183,14 +183,14 @@ public class ACLHelper {
         );
     boolean deny = wsoNetworkAllow.equalsIgnoreCase("false");
     boolean ipMatched = false;
-    for (int i = 0; i < ipNetworkNumner.length; i++) {
-      ipMatched = matchAddress(remoteAddr, ipNetworkNumner[i]);
+    for (int i = 0; i < ipNetworkNumber.length; i++) {
+      ipMatched = matchAddress(remoteAddr, ipNetworkNumber[i]);
       log.debug(
           new StringBuffer()
           .append("matchAddress( ")
           .append(remoteAddr)
           .append(", ")
-          .append(ipNetworkNumner[i])
+          .append(ipNetworkNumber[i])
           .append(" ) ")
           .append(ipMatched)
           .append(" ")

@@ -581,14 +581,14 @@ public class MenuEntityHelper extends EntityHelper {
 		for (int i = 0; i < description.length; i++) {
 			String key = "name";
 			String value = description[i];
-			int separeter = description[i].indexOf("$");
+			int separator = description[i].indexOf("$");
 			
-			if (separeter >= 0) {
+			if (separator >= 0) {
 				key = new StringBuffer()
 					.append(key)
 					.append(".")
-					.append(description[i].substring(0, separeter)).toString();
-				value = description[i].substring(separeter + 1);
+					.append(description[i].substring(0, separator)).toString();
+				value = description[i].substring(separator + 1);
 			}
 			props.setProperty(key, value);
 		}

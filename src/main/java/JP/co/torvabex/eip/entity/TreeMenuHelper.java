@@ -45,9 +45,9 @@ public class TreeMenuHelper {
 			basedn = "ou=Menu,ou=Master,o=WebSignOn,c=JP";
 
 			long msec = System.currentTimeMillis();
-			TreeMenuHelper test = new TreeMenuHelper();
-			test.init(ldap, Locale.JAPANESE, userdn, remoteAddr);
-			ArrayList array = test.getTreeData(basedn);
+			TreeMenuHelper helper = new TreeMenuHelper();
+			helper.init(ldap, Locale.JAPANESE, userdn, remoteAddr);
+			ArrayList array = helper.getTreeData(basedn);
 			msec = System.currentTimeMillis() - msec;
 			System.out.println("item count=" + array.size() + ", msec=" + msec);
 

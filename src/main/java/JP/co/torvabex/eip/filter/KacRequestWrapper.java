@@ -39,12 +39,12 @@ public class KacRequestWrapper extends HttpServletRequestWrapper{
 		this.remoteUser = userId;
 	}
 
-	public void setRemoteAddr(String userId){
-		this.remoteAddr = userId;
+	public void setRemoteAddr(String remoteAddr){
+		this.remoteAddr = remoteAddr;
 	}
 
-	public void setRemoteHost(String userId){
-		this.remoteHost = userId;
+	public void setRemoteHost(String remoteHost){
+		this.remoteHost = remoteHost;
 	}
 
 	public void setScheme(String schemeName){

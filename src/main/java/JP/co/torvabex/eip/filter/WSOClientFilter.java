@@ -34,14 +34,14 @@ public class WSOClientFilter implements Filter {
 			KacRequestWrapper  wrapperRequest  = new KacRequestWrapper(request);
 
 			//  wso-base-url=scheme://host:port/... → scheme , host
-			String wso_host     = request.getHeader("wso-base-url");
-			if(wso_host != null){
+			String wso_base_url = request.getHeader("wso-base-url");
+			if(wso_base_url != null){
 				//  wso-base-url=http://... → http
-				String wso_scheme   = wso_host.replaceAll("^(.*?)://([^/]*).*", "$1");
+				String wso_scheme   = wso_base_url.replaceAll("^(.*?)://([^/]*).*", "$1");
 				wrapperRequest.setScheme(wso_scheme);
 
 				// wso-base-url=http://www.example.example:80/app/ → www.example.example:80
-				wso_host      = wso_host.replaceAll("^(.*?)://([^/]*).*", "$2");
+				String wso_host     = wso_base_url.replaceAll("^(.*?)://([^/]*).*", "$2");
 				wrapperRequest.setHeader("host",wso_host);
 			}
 
