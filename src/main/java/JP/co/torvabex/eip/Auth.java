@@ -50,7 +50,7 @@ public class Auth implements HttpSessionBindingListener , Serializable
 		if( start == "uid=".length() )
 		{
 			int end   = dn.indexOf( "," , start);
-			if( ( start == "uid=".length() ) && (start<end ))
+			if( start<end )
 			{
 				uid = dn.substring( start , end );
 			}
